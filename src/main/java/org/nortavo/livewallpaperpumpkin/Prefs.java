@@ -156,8 +156,19 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		return mode;
 	}
 	
+	/**
+	 * Stores, for each list setting of the settings screen, a value drawn from its values array.
+	 */
 	public static void randomize(SharedPreferences prefs, Resources res) {
-		
+		String[] keys = {OPT_ALTAR, OPT_PUMPKIN, OPT_COLOR, OPT_GROUND, OPT_CANDLE, OPT_COLOR_MODE};
+		int[] values = {R.array.altar_values, R.array.pumpkin_values, R.array.color_values,
+				R.array.ground_values, R.array.candle_values, R.array.color_mode_values};
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int i = 0; i < keys.length; i++) {
+			String[] choices = res.getStringArray(values[i]);
+			editor.putString(keys[i], choices[(int) (Math.random() * choices.length)]);
+		}
+		editor.commit();
 	}
 
 }
