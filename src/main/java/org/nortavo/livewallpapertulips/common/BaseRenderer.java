@@ -106,6 +106,10 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 
 		freeGLResources();
+		// After a lost context the names freed above are unknown to GL, which flags an error for
+		// them; that error is not the new shaders', whose lookups check for one.
+		while (GLES20.glGetError() != GLES20.GL_NO_ERROR)
+			;
 		createShaders();
 		loadTextures();
 	}
