@@ -2,7 +2,6 @@ package org.nortavo.livewallpapertulips.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -139,6 +138,16 @@ public class WallpaperEngineTest {
 		start();
 
 		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
+		Thread.sleep(750);
+		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 400, 800));
+		// Mostly vertical, or too short: no spin either.
+		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
+		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 540, 1000));
+		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
+		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 530, 800));
+		assertEquals(0.0f, (float) field(engine.renderer, "rotationImpulse"), 0);
+
+		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
 		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 600, 810));
 		assertEquals(-12.0f, (float) field(engine.renderer, "rotationImpulse"), 0);
 
@@ -146,23 +155,13 @@ public class WallpaperEngineTest {
 		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 500, 800));
 		assertEquals(12.0f, (float) field(engine.renderer, "rotationImpulse"), 0);
 
-		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
-		Thread.sleep(750);
-		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 400, 800));
-		assertEquals(12.0f, (float) field(engine.renderer, "rotationImpulse"), 0);
-
-		// Mostly vertical, or too short: no spin either.
-		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
-		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 540, 1000));
-		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 800));
-		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 530, 800));
-		assertEquals(12.0f, (float) field(engine.renderer, "rotationImpulse"), 0);
-
 		// The spin turns the camera over the following frames.
+		engine.renderer.lastFrameTime = System.currentTimeMillis();
 		engine.renderer.onDrawFrame(null);
+		float before = engine.renderer.angleYaw;
 		Thread.sleep(50);
 		engine.renderer.onDrawFrame(null);
-		assertNotEquals(0.0f, engine.renderer.angleYaw, 0);
+		assertTrue(engine.renderer.angleYaw > before);
 	}
 
 	@Test
