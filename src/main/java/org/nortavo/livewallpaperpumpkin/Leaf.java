@@ -35,6 +35,7 @@ public class Leaf {
 
 
 	public Leaf() {
+		currentRotation = new Point3D();
 		currentState = State.Flying;
 	}
 
@@ -75,7 +76,6 @@ public class Leaf {
 
 	public void reset() {
 		this.rotationTimer = 0;
-		this.rotationInterval = 0;
 		this.currTimeMillis = 0;
 	}
 
@@ -135,7 +135,7 @@ public class Leaf {
 		// projected onto one axis plane.
 		double tmpRot = getRotation() + 0.0001;
 		if (tmpRot > 1.0) {
-			tmpRot = 1.0 - tmpRot;
+			tmpRot = tmpRot - 1.0;
 		}
 
 		Point3D nextPoint = spline.getCurrentPoint(tmpRot);

@@ -299,8 +299,12 @@ public class PumpkinRenderer extends BaseRenderer {
         unloadTexture(leaf4Texture);
         unloadTexture(leaf4Alpha);
 
+        GLES20.glDeleteBuffers(2, new int[] {fmLeaf.bufferCoordsID, fmLeaf.bufferIndecesID}, 0);
+
         shaderClouds.delete();
-        shaderClouds.delete();
+        shaderAT.delete();
+        shaderDiffuse.delete();
+        shaderDiffuseProps.delete();
         shaderEATColored.delete();
         shaderPumpkin.delete();
         shaderGround.delete();

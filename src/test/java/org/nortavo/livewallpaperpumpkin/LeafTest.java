@@ -1,6 +1,7 @@
 package org.nortavo.livewallpaperpumpkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.nortavo.livewallpapertulips.common.Point3D;
@@ -50,5 +51,37 @@ public class LeafTest {
 		leaf.tick(now + 5000);
 		expected = spline.getCurrentPoint(0.5);
 		assertPoint(expected.x, expected.y, expected.z, leaf.getCurrentPoint());
+	}
+
+	@Test
+	public void leafStartsItsPathAgainAfterReset() {
+		Spline3D spline = new Spline3D(X, Y, Z);
+		Leaf leaf = new Leaf(spline, 10000, 0.12f, 0, 0, 0);
+		long now = 1_000_000;
+		leaf.tick(now);
+		leaf.tick(now + 2500);
+		leaf.reset();
+		leaf.tick(now + 2600);
+		assertPoint(X[1], Y[1], Z[1], leaf.getCurrentPoint());
+
+		leaf.tick(now + 5100);
+		assertEquals(0.25, leaf.getCurrentSplinePosition(), 0.0001);
+		Point3D expected = spline.getCurrentPoint(0.25);
+		assertPoint(expected.x, expected.y, expected.z, leaf.getCurrentPoint());
+		assertFalse(Float.isNaN(leaf.getCurrentRotation().z));
+	}
+
+	@Test
+	public void leafMadeWithoutAPathFliesOnceItIsGivenOne() {
+		Spline3D spline = new Spline3D(X, Y, Z);
+		Leaf leaf = new Leaf();
+		leaf.setSpline(spline);
+		long now = 1_000_000;
+		leaf.tick(now);
+		leaf.tick(now + 2500);
+		// The default interval is 10000 ms.
+		Point3D expected = spline.getCurrentPoint(0.25);
+		assertPoint(expected.x, expected.y, expected.z, leaf.getCurrentPoint());
+		assertFalse(Float.isNaN(leaf.getCurrentRotation().z));
 	}
 }
