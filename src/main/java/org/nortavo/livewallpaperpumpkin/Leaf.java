@@ -159,7 +159,7 @@ public class Leaf {
 		return diffuseTexture;
 	}
 
-	public void setDiffureTexture(int diffuseTexture) {
+	public void setDiffuseTexture(int diffuseTexture) {
 		this.diffuseTexture = diffuseTexture;
 	}
 

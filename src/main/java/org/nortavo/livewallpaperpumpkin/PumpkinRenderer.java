@@ -251,21 +251,21 @@ public class PumpkinRenderer extends BaseRenderer {
 
         // Each diffuse texture is paired with its alpha of the same number. Keep the pairs matched
         // when reassigning.
-        leaves[0].setDiffureTexture(leaf1Texture);
+        leaves[0].setDiffuseTexture(leaf1Texture);
         leaves[0].setAlphaTexture(leaf1Alpha);
-        leaves[1].setDiffureTexture(leaf2Texture);
+        leaves[1].setDiffuseTexture(leaf2Texture);
         leaves[1].setAlphaTexture(leaf2Alpha);
-        leaves[2].setDiffureTexture(leaf3Texture);
+        leaves[2].setDiffuseTexture(leaf3Texture);
         leaves[2].setAlphaTexture(leaf3Alpha);
-        leaves[3].setDiffureTexture(leaf4Texture);
+        leaves[3].setDiffuseTexture(leaf4Texture);
         leaves[3].setAlphaTexture(leaf4Alpha);
-        leaves[4].setDiffureTexture(leaf2Texture);
+        leaves[4].setDiffuseTexture(leaf2Texture);
         leaves[4].setAlphaTexture(leaf2Alpha);
-        leaves[5].setDiffureTexture(leaf3Texture);
+        leaves[5].setDiffuseTexture(leaf3Texture);
         leaves[5].setAlphaTexture(leaf3Alpha);
-        leaves[6].setDiffureTexture(leaf4Texture);
+        leaves[6].setDiffuseTexture(leaf4Texture);
         leaves[6].setAlphaTexture(leaf4Alpha);
-        leaves[7].setDiffureTexture(leaf2Texture);
+        leaves[7].setDiffuseTexture(leaf2Texture);
         leaves[7].setAlphaTexture(leaf2Alpha);
     }
 
