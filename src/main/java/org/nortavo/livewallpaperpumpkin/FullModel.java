@@ -4,8 +4,8 @@ import org.nortavo.livewallpapertulips.common.AnimationContainer;
 import org.nortavo.livewallpapertulips.common.ModelContainer;
 
 /**
- * Holds the GL handles for one mesh. numIndeces is the element count for the buffer
- * bufferIndecesID.
+ * Holds the GL handles for one mesh. numTriangles is the triangle count; the index buffer
+ * bufferIndicesID holds three indices for each.
  */
 public class FullModel {
 	public ModelContainer model;
@@ -13,8 +13,8 @@ public class FullModel {
 	public int lightMapID;
 
 	public int bufferCoordsID;
-	public int bufferIndecesID;
-	public int numIndeces;
+	public int bufferIndicesID;
+	public int numTriangles;
 
 	public AnimationContainer shadow;
 	public int shadowID;

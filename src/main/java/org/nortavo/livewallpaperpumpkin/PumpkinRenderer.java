@@ -209,16 +209,16 @@ public class PumpkinRenderer extends BaseRenderer {
         // The divisions treat handles[1] as a byte count: 4 bytes per float, numAttributes floats
         // per vertex and 3 vertices per triangle. The result is a triangle count. For example,
         // 6000 bytes with 5 attributes gives 6000 / 4 / 3 / 5 = 100.
-        model.numIndeces = handles[1] / 4 / 3 / numAttributes;
+        model.numTriangles = handles[1] / 4 / 3 / numAttributes;
         // fillBuffer writes its own buffer handle into handles[0], so the vertex buffer ID has to
         // be read out on the line above before this call.
-        fillBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, model.numIndeces, handles);
-        model.bufferIndecesID = handles[0];
+        fillBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, model.numTriangles, handles);
+        model.bufferIndicesID = handles[0];
     }
 
     protected void bindBuffers(FullModel model) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.bufferCoordsID);
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, model.bufferIndecesID);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, model.bufferIndicesID);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PumpkinRenderer extends BaseRenderer {
         unloadTexture(leaf4Texture);
         unloadTexture(leaf4Alpha);
 
-        GLES20.glDeleteBuffers(2, new int[] {fmLeaf.bufferCoordsID, fmLeaf.bufferIndecesID}, 0);
+        GLES20.glDeleteBuffers(2, new int[] {fmLeaf.bufferCoordsID, fmLeaf.bufferIndicesID}, 0);
 
         shaderClouds.delete();
         shaderAT.delete();
@@ -689,9 +689,9 @@ public class PumpkinRenderer extends BaseRenderer {
 
         GLES20.glUniformMatrix4fv(shaderEATColored.uMVPMatrix, 1, false, mMVPMatrix, 0);
 
-        // numIndeces holds triangles, so the index count is three times it. A 100-triangle leaf
-        // draws 300 unsigned-short indices from the bound element buffer.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, model.numIndeces * 3,
+        // The index count is three times numTriangles. A 100-triangle leaf draws 300
+        // unsigned-short indices from the bound element buffer.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, model.numTriangles * 3,
                 GLES20.GL_UNSIGNED_SHORT, 0);
 
         checkGlError("glDrawElements");
