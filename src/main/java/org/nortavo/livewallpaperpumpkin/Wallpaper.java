@@ -159,20 +159,19 @@ public class Wallpaper extends BaseWallpaper {
 		@Override
 		protected BaseRenderer getRenderer() {
 			// The renderer is loaded with every stored setting before it is returned, so it starts
-			// out matching the settings. The casts below hold because the object is created as a
-			// PumpkinRenderer.
-			BaseRenderer renderer = new PumpkinRenderer(getApplicationContext(), Wallpaper.this);
+			// out matching the settings.
+			PumpkinRenderer renderer = new PumpkinRenderer(getApplicationContext(), Wallpaper.this);
 			renderer.setResources(getResources());
 			changeAltarModel(Prefs.getAltar(mPreferences));
-			((PumpkinRenderer)renderer).setCurrentSetup(Prefs.getAltar(mPreferences));
-			((PumpkinRenderer)renderer).setCurrentPumpkin(Prefs.getPumpkin(mPreferences));
-			((PumpkinRenderer)renderer).setPumpkinTexture(Prefs.getColor(mPreferences));
-			((PumpkinRenderer)renderer).setGroundTexture(Prefs.getGround(mPreferences));
-			((PumpkinRenderer)renderer).setCandleTexture(Prefs.getCandle(mPreferences));
-			((PumpkinRenderer)renderer).setVignette(Prefs.getVignette(mPreferences));
-			((PumpkinRenderer)renderer).setAutoRotate(Prefs.getAutoRotate(mPreferences));
-			((PumpkinRenderer)renderer).setLeaves(Prefs.getLeaves(mPreferences));
-			((PumpkinRenderer)renderer).setColorMode(Prefs.getColorMode(mPreferences));
+			renderer.setCurrentSetup(Prefs.getAltar(mPreferences));
+			renderer.setCurrentPumpkin(Prefs.getPumpkin(mPreferences));
+			renderer.setPumpkinTexture(Prefs.getColor(mPreferences));
+			renderer.setGroundTexture(Prefs.getGround(mPreferences));
+			renderer.setCandleTexture(Prefs.getCandle(mPreferences));
+			renderer.setVignette(Prefs.getVignette(mPreferences));
+			renderer.setAutoRotate(Prefs.getAutoRotate(mPreferences));
+			renderer.setLeaves(Prefs.getLeaves(mPreferences));
+			renderer.setColorMode(Prefs.getColorMode(mPreferences));
 			return renderer;
 		}
 		
