@@ -2,7 +2,6 @@ package org.nortavo.livewallpaperpumpkin;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -20,7 +19,7 @@ public class About extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnWebSite:
-                Uri uriUrl = Uri.parse(this.getResources().getString(R.string.site_url));
+                Uri uriUrl = Uri.parse(getResources().getString(R.string.site_url));
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
                 startActivity(browserIntent);
                 break;
@@ -33,14 +32,13 @@ public class About extends Activity implements View.OnClickListener {
     }
 
     protected void onCreate(Bundle bundle) {
-        if (this.getIntent().getAction().equals("org.nortavo.livewallpaperpumpkin.SHARE_APP")) {
+        if (getIntent().getAction().equals("org.nortavo.livewallpaperpumpkin.SHARE_APP")) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            Resources resources = getResources();
             // The shared link is built from getPackageName(), so it follows the installed package
             // id rather than a fixed string.
             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://market.android.com/details?id=" + getPackageName());
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.share_subject));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
             startActivity(sendIntent);
             // super.onCreate must still run before finish() even though no layout is set, since
             // Activity requires it.
@@ -49,8 +47,8 @@ public class About extends Activity implements View.OnClickListener {
         } else {
             super.onCreate(bundle);
             setContentView(R.layout.about);
-            btnWebSite = (Button) findViewById(R.id.btnWebSite);
-            btnFullVersion = (Button) findViewById(R.id.btnFullVersion);
+            btnWebSite = findViewById(R.id.btnWebSite);
+            btnFullVersion = findViewById(R.id.btnFullVersion);
 
             btnWebSite.setOnClickListener(this);
             btnFullVersion.setOnClickListener(this);
