@@ -63,7 +63,7 @@ public class Leaf {
 			rotationTimer = currTimeMillis;
 		}
 
-		return Math.max(Math.min((double) (currTimeMillis - rotationTimer) / (double) rotationInterval, 1), 0.0);
+		return Math.max(Math.min((double) (currTimeMillis - rotationTimer) / rotationInterval, 1), 0.0);
 	}
 
 	public Point3D getCurrentPoint() {

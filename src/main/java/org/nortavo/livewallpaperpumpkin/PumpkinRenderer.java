@@ -434,7 +434,7 @@ public class PumpkinRenderer extends BaseRenderer {
             nextScale2 = (float)(Math.random() * 0.3);
         }
 
-        return (now - (double)cameraTimer) / 100.0;
+        return (now - cameraTimer) / 100.0;
     }
 
     double getLMAlpha() {
@@ -450,7 +450,7 @@ public class PumpkinRenderer extends BaseRenderer {
             nextScaleFlame = (float)(Math.random() * 0.1);
         }
 
-        return (now - (double)cameraTimerFlame) / 250.0;
+        return (now - cameraTimerFlame) / 250.0;
     }
 
     @Override
@@ -475,7 +475,7 @@ public class PumpkinRenderer extends BaseRenderer {
             // The yaw advances by seconds * impulse * 4 degrees. An impulse of 12 from changeSpeed
             // gives 48 degrees per second. The clamp below keeps the camera within 50 degrees
             // either side.
-            angleYaw += (float)((System.currentTimeMillis() - lastFrameTime) / 1000.0f) * rotationImpulse * 4.0f;
+            angleYaw += (System.currentTimeMillis() - lastFrameTime) / 1000.0f * rotationImpulse * 4.0f;
             angleYaw = angleYaw % 360;
             angleYaw = clamp(angleYaw, -50, 50);
             // With xOffset forced to 0, positionCamera's delta is |(0 - 0.5) * 30| = 15, so the
@@ -531,7 +531,7 @@ public class PumpkinRenderer extends BaseRenderer {
 
         // leafRotation is a 0..1 fraction of a 3000 ms turn, scaled to degrees where it is used.
         // Resetting to 0 drops the overshoot, but 1.0 and 0.0 are the same 360-degree pose.
-        leafRotation += ((float)(System.currentTimeMillis() - lastFrameTime)) / LEAVES_SPEED;
+        leafRotation += (System.currentTimeMillis() - lastFrameTime) / LEAVES_SPEED;
         if (leafRotation > 1.0f)
             leafRotation = 0.0f;
 
@@ -621,7 +621,7 @@ public class PumpkinRenderer extends BaseRenderer {
         GLES20.glUniform1i(shaderClouds.sClouds, 1);
         GLES20.glUniform1f(shaderClouds.starsCoeff, 3.0f);
         // One full cloud cycle takes CLOUDS_SPEED ms (350 s). The offset stays in [0, 1].
-        cloudsPosition += ((float)(System.currentTimeMillis() - lastFrameTime)) / CLOUDS_SPEED;
+        cloudsPosition += (System.currentTimeMillis() - lastFrameTime) / CLOUDS_SPEED;
         if (cloudsPosition > 1.0f)
             cloudsPosition = 0.0f;
         drawClouds(cloudsPosition);
